@@ -1,0 +1,29 @@
+package help.lixin.security.encryptor;
+
+import org.jasypt.encryption.StringEncryptor;
+import org.springframework.security.crypto.password.PasswordEncoder;
+
+public class DefaultPasswordEncoder implements PasswordEncoder {
+
+    private StringEncryptor stringEncryptor;
+
+    public void setStringEncryptor(StringEncryptor stringEncryptor) {
+        this.stringEncryptor = stringEncryptor;
+    }
+
+    public StringEncryptor getStringEncryptor() {
+        return stringEncryptor;
+    }
+
+    @Override
+    public String encode(CharSequence rawPassword) {
+        String encodedPassword = stringEncryptor.encrypt((String) rawPassword);
+        return encodedPassword;
+    }
+
+    @Override
+    public boolean matches(CharSequence rawPassword, String encodedPassword) {
+        String dencodedPassword = stringEncryptor.decrypt(encodedPassword);
+        return rawPassword.equals(dencodedPassword);
+    }
+}
