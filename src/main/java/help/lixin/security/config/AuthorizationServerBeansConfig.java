@@ -97,7 +97,7 @@ public class AuthorizationServerBeansConfig {
      */
     @Bean
     @ConditionalOnMissingBean
-    public ITokenCustomizer tokenCustomizer() {
+    public static ITokenCustomizer tokenCustomizer() {
         return new TokenCustomizer();
     }
 

@@ -115,7 +115,7 @@ public class AuthorizationServerCommonConfig {
 
 	@Bean
 	@ConditionalOnMissingBean
-	public ITokenCustomizer tokenCustomizer() {
+	public static ITokenCustomizer tokenCustomizer() {
 		return new TokenCustomizer();
 	}
 
