@@ -1,6 +1,6 @@
 package help.lixin.security.captcha;
 
-public interface ICaptchaService {
+public interface ICaptchaService extends ICaptchaValidateCallback {
     /**
      * 校验验证码
      */

@@ -65,7 +65,8 @@ public class CaptchaValidateFilter extends OncePerRequestFilter implements Initi
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
 
-        if (!requiresAuthentication(request, response)) {
+        // 未提供ICaptchaValidateCallback时不校验验证码;
+        if (null == captchaValidateCallback || !requiresAuthentication(request, response)) {
             chain.doFilter(request, response);
             return;
         }
