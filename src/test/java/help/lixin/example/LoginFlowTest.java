@@ -59,10 +59,7 @@ class LoginFlowTest {
 	@Test
 	void refreshToken() throws Exception {
 		MockHttpSession session = login();
-		String body = mvc.perform(post("/oauth/token").header("Authorization", PasswordGrantTest.CLIENT_BASIC)
-				.param("grant_type", "password").param("username", "user").param("password", "password"))
-				.andReturn().getResponse().getContentAsString();
-		String refreshToken = JsonPath.read(body, "$.refresh_token");
+		String refreshToken = JsonPath.read(PasswordGrantTest.passwordGrant(mvc), "$.refresh_token");
 
 		mvc.perform(get("/refresh/token").param("refresh_token", refreshToken).session(session))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.data.accessToken", notNullValue()));

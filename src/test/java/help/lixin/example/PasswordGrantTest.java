@@ -36,17 +36,32 @@ class PasswordGrantTest {
 	 */
 	@Test
 	void passwordGrantIssuesSignedJwt() throws Exception {
-		String body = mvc.perform(post("/oauth/token").header("Authorization", CLIENT_BASIC)
-				.param("grant_type", "password").param("username", "user").param("password", "password"))
-				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
-		String accessToken = JsonPath.read(body, "$.access_token");
+		String accessToken = JsonPath.read(passwordGrant(mvc), "$.access_token");
 
+		assertThat(verifiedClaims(accessToken)).containsEntry("user_name", "user")
+				.containsEntry("client_id", "example-client");
+	}
+
+	/** 示例密钥库的公钥 */
+	static RSAPublicKey examplePublicKey() throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("jks");
 		keyStore.load(new ClassPathResource("example.jks").getInputStream(), "example-storepass".toCharArray());
-		RSAPublicKey publicKey = (RSAPublicKey) keyStore.getCertificate("example").getPublicKey();
-		String claims = JwtHelper.decodeAndVerify(accessToken, new RsaVerifier(publicKey)).getClaims();
-		Map<String, Object> payload = JsonParserFactory.create().parseMap(claims);
-		assertThat(payload).containsEntry("user_name", "user").containsEntry("client_id", "example-client");
+		return (RSAPublicKey) keyStore.getCertificate("example").getPublicKey();
+	}
+
+	/** 用示例公钥校验JWT的签名, 返回其载荷 */
+	static Map<String, Object> verifiedClaims(String jwt) throws Exception {
+		String claims = JwtHelper.decodeAndVerify(jwt, new RsaVerifier(examplePublicKey())).getClaims();
+		return JsonParserFactory.create().parseMap(claims);
+	}
+
+	/**
+	 * 示例用户以密码模式换取Token, 返回响应的JSON;
+	 */
+	static String passwordGrant(MockMvc mvc) throws Exception {
+		return mvc.perform(post("/oauth/token").header("Authorization", CLIENT_BASIC)
+				.param("grant_type", "password").param("username", "user").param("password", "password"))
+				.andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 	}
 
 	@Test
