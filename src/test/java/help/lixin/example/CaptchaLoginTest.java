@@ -27,29 +27,28 @@ import help.lixin.security.captcha.ICaptchaValidateCallback;
 /**
  * 应用提供验证码回调与失败回调时, 登录先校验captcha参数(正确的验证码为"1234");
  */
-@SpringBootTest(classes = { ExampleApplication.class, CaptchaLoginTest.CallbackConfig.class })
+@SpringBootTest(classes = { ExampleApplication.class, CaptchaLoginTest.FailureHandlerConfig.class,
+		CaptchaLoginTest.CallbackConfig.class })
 @AutoConfigureMockMvc
 class CaptchaLoginTest {
 
 	static final List<String> failures = new ArrayList<>();
 
-	static AuthenticationFailureHandler recordingFailureHandler() {
-		return (request, response, exception) -> {
-			failures.add(exception.getMessage());
-			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-		};
+	// 不加@Configuration: 示例应用的组件扫描(mvn spring-boot:run)不应加载测试的配置;
+	static class FailureHandlerConfig {
+		@Bean
+		AuthenticationFailureHandler authenticationFailureHandlerCallback() {
+			return (request, response, exception) -> {
+				failures.add(exception.getMessage());
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+			};
+		}
 	}
 
-	// 不加@Configuration: 示例应用的组件扫描(mvn spring-boot:run)不应加载测试的配置;
 	static class CallbackConfig {
 		@Bean
 		ICaptchaValidateCallback captchaValidateCallback() {
 			return "1234"::equals;
-		}
-
-		@Bean
-		AuthenticationFailureHandler authenticationFailureHandlerCallback() {
-			return recordingFailureHandler();
 		}
 	}
 
@@ -79,7 +78,7 @@ class CaptchaLoginTest {
 	 */
 	@Nested
 	@NestedTestConfiguration(EnclosingConfiguration.OVERRIDE)
-	@SpringBootTest(classes = { ExampleApplication.class, CaptchaServiceTest.ServiceConfig.class })
+	@SpringBootTest(classes = { ExampleApplication.class, FailureHandlerConfig.class, CaptchaServiceTest.ServiceConfig.class })
 	@AutoConfigureMockMvc
 	class CaptchaServiceTest {
 
@@ -87,11 +86,6 @@ class CaptchaLoginTest {
 			@Bean
 			ICaptchaService captchaService() {
 				return "1234"::equals;
-			}
-
-			@Bean
-			AuthenticationFailureHandler authenticationFailureHandlerCallback() {
-				return recordingFailureHandler();
 			}
 		}
 
