@@ -1,7 +1,6 @@
 package help.lixin.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.notNullValue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -9,11 +8,23 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.MutablePropertySources;
+import org.springframework.core.env.PropertySource;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.NestedTestConfiguration;
+import org.springframework.test.context.NestedTestConfiguration.EnclosingConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -54,6 +65,10 @@ class LoginFlowTest {
 				.andExpect(jsonPath("$.data.expiresIn", notNullValue()));
 		mvc.perform(get("/authorized").session(session)).andExpect(status().isInternalServerError())
 				.andExpect(jsonPath("$.msg").value("请求参数不存在:code"));
+		// 授权码只能用一次; 错误信息不带堆栈;
+		mvc.perform(get("/authorized").param("code", code).session(session))
+				.andExpect(status().isInternalServerError())
+				.andExpect(jsonPath("$.msg").value("Invalid authorization code"));
 	}
 
 	@Test
@@ -67,7 +82,7 @@ class LoginFlowTest {
 				.andExpect(jsonPath("$.msg").value("请求参数不存在:refresh_token"));
 		mvc.perform(get("/refresh/token").param("refresh_token", "not-a-jwt").session(session))
 				.andExpect(status().isInternalServerError())
-				.andExpect(jsonPath("$.msg", containsString("invalid_token")));
+				.andExpect(jsonPath("$.msg").value("Cannot convert access token to JSON"));
 	}
 
 	/**
@@ -79,6 +94,44 @@ class LoginFlowTest {
 				.andExpect(redirectedUrl("/oauth/authorize?response_type=code&client_id=example-client"));
 		mvc.perform(post("/login").param("username", "user").param("password", "wrong"))
 				.andExpect(redirectedUrl("/login?error"));
+	}
+
+	/**
+	 * 未配置oauth.default.client.authorize.url时, 登录后重定向到根路径;
+	 */
+	@Nested
+	@NestedTestConfiguration(EnclosingConfiguration.OVERRIDE)
+	@SpringBootTest(classes = ExampleApplication.class)
+	@ContextConfiguration(initializers = WithoutDefaultAuthorizeUrl.class)
+	@AutoConfigureMockMvc
+	class DefaultAuthorizeUrlTest {
+		@Autowired
+		private MockMvc mvc;
+
+		@Test
+		void loginRedirectsToRoot() throws Exception {
+			mvc.perform(post("/login").param("username", "user").param("password", "password"))
+					.andExpect(redirectedUrl("/"));
+		}
+	}
+
+	/**
+	 * 从示例配置中去掉oauth.default.client.authorize.url;
+	 */
+	static class WithoutDefaultAuthorizeUrl implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+		private static final String KEY = "oauth.default.client.authorize.url";
+
+		@Override
+		public void initialize(ConfigurableApplicationContext context) {
+			MutablePropertySources sources = context.getEnvironment().getPropertySources();
+			for (PropertySource<?> source : sources) {
+				if (source instanceof MapPropertySource && source.containsProperty(KEY)) {
+					Map<String, Object> properties = new HashMap<>(((MapPropertySource) source).getSource());
+					properties.remove(KEY);
+					sources.replace(source.getName(), new MapPropertySource(source.getName(), properties));
+				}
+			}
+		}
 	}
 
 	private MockHttpSession login() throws Exception {

@@ -82,7 +82,7 @@ public class AuthorizationServerCommonConfig {
 	@Bean
 	@ConditionalOnMissingBean
 	public AuthenticationSuccessHandler authenticationSuccessHandlerCallback(
-			@Value("${oauth.default.client.authorize.url:null}") String defaultClientAuthorizeUrl,
+			@Value("${oauth.default.client.authorize.url:/}") String defaultClientAuthorizeUrl,
 			RequestCache cookieRequestCache) {
 		AuthenticationSuccessHandlerCallback authenticationSuccessHandlerCallback = new AuthenticationSuccessHandlerCallback();
 		authenticationSuccessHandlerCallback

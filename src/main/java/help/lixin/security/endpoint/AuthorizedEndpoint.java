@@ -11,7 +11,6 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
@@ -73,8 +72,9 @@ public class AuthorizedEndpoint {
             res.put("data", data);
         }
         catch (Exception e) {
+            logger.error("获取token失败", e);
             res.put("code", 500);
-            res.put("msg", ExceptionUtils.getStackTrace(e));
+            res.put("msg", e.getMessage());
 
             return new ResponseEntity(res, HttpStatus.INTERNAL_SERVER_ERROR);
         }
