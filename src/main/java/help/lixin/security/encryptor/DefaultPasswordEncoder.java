@@ -17,13 +17,12 @@ public class DefaultPasswordEncoder implements PasswordEncoder {
 
     @Override
     public String encode(CharSequence rawPassword) {
-        String encodedPassword = stringEncryptor.encrypt((String) rawPassword);
-        return encodedPassword;
+        return stringEncryptor.encrypt((String) rawPassword);
     }
 
     @Override
     public boolean matches(CharSequence rawPassword, String encodedPassword) {
-        String dencodedPassword = stringEncryptor.decrypt(encodedPassword);
-        return rawPassword.equals(dencodedPassword);
+        String decodedPassword = stringEncryptor.decrypt(encodedPassword);
+        return rawPassword.equals(decodedPassword);
     }
 }
