@@ -1,6 +1,5 @@
 package help.lixin.security.callback;
 
-import help.lixin.security.endpoint.AuthorizedEndpoint;
 import help.lixin.security.event.TokenEvent;
 import help.lixin.security.event.TokenWrapperEvent;
 
@@ -23,7 +22,7 @@ import org.springframework.security.web.authentication.logout.LogoutSuccessHandl
  */
 public class LogoutSuccessCallback implements LogoutSuccessHandler {
 
-	private Logger logger = LoggerFactory.getLogger(AuthorizedEndpoint.class);
+	private Logger logger = LoggerFactory.getLogger(LogoutSuccessCallback.class);
 
 	protected ApplicationEventPublisher applicationEventPublisher;
 
@@ -74,7 +73,6 @@ public class LogoutSuccessCallback implements LogoutSuccessHandler {
 	 * @return
 	 */
 	protected String getRefreshToken(HttpServletRequest request) {
-		String refreshToken = request.getParameter("refresh-token");
-		return refreshToken;
+		return request.getParameter("refresh-token");
 	}
 }
