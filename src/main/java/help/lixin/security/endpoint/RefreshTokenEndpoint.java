@@ -37,7 +37,7 @@ public class RefreshTokenEndpoint {
     }
 
     @GetMapping("/refresh/token")
-    public ResponseEntity authorized(Principal principal, HttpServletRequest request, HttpServletResponse response)
+    public ResponseEntity refreshToken(Principal principal, HttpServletRequest request, HttpServletResponse response)
             throws HttpRequestMethodNotSupportedException {
         Map<String, Object> res = new HashMap<>();
         Set<String> all = new HashSet<>();
