@@ -20,7 +20,7 @@ public class JwtAccessTokenConverter extends org.springframework.security.oauth2
 
     private ITokenCustomizer tokenCustomizer;
 
-    private JsonParser objectMapper = JsonParserFactory.create();
+    private JsonParser jsonParser = JsonParserFactory.create();
 
     public void setTokenCustomizer(ITokenCustomizer tokenCustomizer) {
         this.tokenCustomizer = tokenCustomizer;
@@ -38,12 +38,11 @@ public class JwtAccessTokenConverter extends org.springframework.security.oauth2
             if (null != getTokenCustomizer()) {
                 getTokenCustomizer().customizer((Map<String, Object>) contentMap, authentication);
             }
-            content = objectMapper.formatMap(contentMap);
+            content = jsonParser.formatMap(contentMap);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot convert access token to JSON", e);
         }
-        String token = JwtHelper.encode(content, getSigner()).getEncoded();
-        return token;
+        return JwtHelper.encode(content, getSigner()).getEncoded();
     }
 
     public Signer getSigner() {
