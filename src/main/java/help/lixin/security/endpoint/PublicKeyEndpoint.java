@@ -2,7 +2,7 @@ package help.lixin.security.endpoint;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.interfaces.RSAPublicKey;
+import java.security.PublicKey;
 import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletRequest;
@@ -63,7 +63,7 @@ public class PublicKeyEndpoint {
     }
 
     protected String getPublicKey() {
-        RSAPublicKey publicKey = (RSAPublicKey) authorizationKeyPair.getPublic();
+        PublicKey publicKey = authorizationKeyPair.getPublic();
         return new String(Base64.encode(publicKey.getEncoded()));
     }
 
@@ -71,9 +71,8 @@ public class PublicKeyEndpoint {
         Enumeration<String> headers = request.getHeaders(HttpHeaders.AUTHORIZATION);
         while (headers.hasMoreElements()) {
             String value = headers.nextElement();
-            if ((value.toLowerCase().startsWith(BASIC_TYPE.toLowerCase()))) {
-                String authHeaderValue = value.substring(BASIC_TYPE.length()).trim();
-                return authHeaderValue;
+            if (value.toLowerCase().startsWith(BASIC_TYPE.toLowerCase())) {
+                return value.substring(BASIC_TYPE.length()).trim();
             }
         }
         return null;
