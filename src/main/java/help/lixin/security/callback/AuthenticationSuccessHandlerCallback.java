@@ -46,12 +46,12 @@ public class AuthenticationSuccessHandlerCallback implements AuthenticationSucce
 			throws IOException, ServletException {
 		SavedRequest savedRequest = getCookieRequestCache().getRequest(request,
 				response);
-		boolean isContainClientId = Boolean.FALSE;
+		boolean isContainClientId = false;
 		if (savedRequest instanceof DefaultSavedRequest) {
 			DefaultSavedRequest defaultSavedRequest = (DefaultSavedRequest) savedRequest;
 			String queryString = defaultSavedRequest.getQueryString();
 			if (null == queryString) {
-				isContainClientId = Boolean.FALSE;
+				isContainClientId = false;
 			} else {
 				isContainClientId = queryString.contains("client_id");
 			}
