@@ -14,8 +14,8 @@ public interface ICaptchaValidateCallback {
 	 * 校验验证码 false: 失败;则回调回去响应错误提示;<br>
 	 * true: 成功, 则走正常的登陆流程;
 	 * 
-	 * @param captchaId
+	 * @param captcha
 	 * @return
 	 */
-	boolean validate(String captchaId);
+	boolean validate(String captcha);
 }
