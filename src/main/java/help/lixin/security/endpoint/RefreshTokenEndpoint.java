@@ -49,7 +49,7 @@ public class RefreshTokenEndpoint {
             new OAuth2Authentication(oauth2Request, (Authentication)principal);
         String refreshToken = request.getParameter("refresh_token");
         if (null == refreshToken) {
-            res.put("code", 500);
+            res.put("code", HttpStatus.INTERNAL_SERVER_ERROR.value());
             res.put("msg", "请求参数不存在:refresh_token");
             return new ResponseEntity(res, HttpStatus.INTERNAL_SERVER_ERROR);
         }
@@ -67,13 +67,13 @@ public class RefreshTokenEndpoint {
 
             TokenInfo data = AuthorizedEndpoint.toTokenInfo(token);
 
-            res.put("code", 200);
+            res.put("code", HttpStatus.OK.value());
             res.put("msg", "获取token成功");
             res.put("data", data);
         }
         catch (Exception e) {
             logger.error("获取token失败", e);
-            res.put("code", 500);
+            res.put("code", HttpStatus.INTERNAL_SERVER_ERROR.value());
             res.put("msg", e.getMessage());
 
             return new ResponseEntity(res, HttpStatus.INTERNAL_SERVER_ERROR);
